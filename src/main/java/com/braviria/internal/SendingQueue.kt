@@ -44,12 +44,18 @@ internal class SendingQueue(
     @Volatile private var lastSendMillis = 0L
     @Volatile private var running = true
 
+    /**
+     * Set by enqueue under lock, so that a message stored while a pass runs starts another pass.
+     */
+    private var signalled = false
+
     private val thread =
         Thread(::runQueueLoop, "BraviriaSendingQueueThread").apply {
             priority = Thread.MIN_PRIORITY
+            start()
         }
 
-    init {
+    private val closeLazy =
         lazy {
             running = false
             thread.interrupt()
@@ -58,13 +64,19 @@ internal class SendingQueue(
                 dispatcherLazy.value.close()
             }
         }
-    }
+
+    fun close() = closeLazy.value
 
     suspend fun enqueue(message: OutgoingMessage) {
         val enrichedMessage = enricher.enrich(message)
         val id = storage.add(enrichedMessage)
         if (id != null) {
             LogChannel.NETWORK.log { "Message to sending queue storage: ${message.url}" }
+            lock.withLock {
+                lastSendMillis = System.currentTimeMillis()
+                signalled = true
+                queueCondition.signal()
+            }
         } else {
             LogChannel.NETWORK.log(null) { "Failed to save message to sending queue storage: ${message.url}" }
         }
@@ -78,9 +90,10 @@ internal class SendingQueue(
                 try {
                     // await needs the lock held, hence withLock. An interrupt is swallowed, so the
                     // loop re-checks its condition and still calls processQueue once more.
-                    queueCondition.await()
+                    while (!signalled) queueCondition.await()
                 } catch (ignore: InterruptedException) {
                 }
+                signalled = false
             }
 
             processQueue()
