@@ -190,7 +190,7 @@ internal class SendingQueue(
     @Throws(SendException::class)
     suspend fun send(
         message: OutgoingMessage,
-        action: (HttpRequestBuilder).() -> Unit,
+        action: HttpRequestBuilder.() -> Unit,
     ): HttpResult {
         // Every failure, including one from parse, leaves this method as a SendException built by
         // toSendException.
